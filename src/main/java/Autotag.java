@@ -21,6 +21,7 @@ import java.util.Scanner;
  */
 public class Autotag {
 	
+	//globals
 	static Scanner input;
 	static HashSet<Scene> sceneFiles;
 	static HashMap<String, Sprite> spriteMetaFiles;
@@ -41,17 +42,23 @@ public class Autotag {
 		if(!getYN())
 			System.exit(0);
 		
+		//get the path of whatever we are running as
 		Path currentPath = Paths.get(Autotag.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		
+		//if we are a jar, use the directory containing it
 		if(currentPath.toString().endsWith(".jar"))
 			currentPath = currentPath.getParent();
 		
+		//------------------------------
+		//phase 1. find all *.png.meta files recursively and parse the guids
 		System.out.println("\nFinding all sprite meta files...");
 		SpriteFinder sprf = new SpriteFinder();
 		Files.walkFileTree(currentPath, sprf);
 		
 		spriteMetaFiles = sprf.spriteMetaFiles;
 		
+		//------------------------------
+		//phase 2. find all *.unity files recursively and parse the scene names as well as associated guids
 		System.out.println("\nFinding scenes and associated sprites...");
 		
 		SceneFinder scnf = new SceneFinder();
@@ -59,6 +66,9 @@ public class Autotag {
 		
 		sceneFiles = scnf.sceneFiles;
 		
+		//------------------------------
+		//phase 3. for each scene add only the sprite tag to their sprites respectively
+		//(including shared sprites)
 		System.out.println();
 		
 		for(Scene scene : sceneFiles) {
@@ -70,6 +80,8 @@ public class Autotag {
 					sprite.tag(scene.sceneName);
 		}
 		
+		//------------------------------
+		//phase 4. for each sprite rewrite its meta file with the tag (cleared if untagged)
 		System.out.println("Applying tags. WARNING: Do not interrupt or important data might be lost!");
 
 		
@@ -78,6 +90,8 @@ public class Autotag {
 			System.out.println(sprite.filePath.toString() + (sprite.tag.isEmpty() ? " tag cleared." : " tagged " + sprite.tag));
 		}
 		
+		//------------------------------
+		//finalize
 		System.out.println("Finished. " + Sprite.totalCommon + " sprites marked " + commonTag + ".");
 		
 	}
