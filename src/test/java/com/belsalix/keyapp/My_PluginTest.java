@@ -141,7 +141,9 @@ public class My_PluginTest {
 		homes.firstInstallTime = 1500000000000L;
 		homes.applicationInfo = new ApplicationInfo();
 		homes.applicationInfo.packageName = homes.packageName;
-		homes.applicationInfo.sourceDir = File.createTempFile("homes", ".apk").getPath();
+		File apk = File.createTempFile("homes", ".apk");
+		apk.deleteOnExit();
+		homes.applicationInfo.sourceDir = apk.getPath();
 		PackageManager pm = activity.getPackageManager();
 		shadowOf(pm).installPackage(homes);
 
