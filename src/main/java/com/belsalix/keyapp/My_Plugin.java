@@ -118,10 +118,6 @@ public class My_Plugin {
 				alert.show();
 
 			} else {
-				Context ctx=activity.getApplicationContext();
-				PackageManager pm = ctx.getPackageManager();
-				Intent launchIntent = pm.getLaunchIntentForPackage(PREFS_NAME);
-				
 				final Activity activityReference = activity;  // Get reference to activity
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(R.string.NO_SUBSCRIPTION_ERROR_HEADER)
@@ -300,7 +296,6 @@ public class My_Plugin {
 	}
 
 	public static String getPreferenceString(Activity act, String codeKey) {
-		Context ctx=act.getApplicationContext();
 		String result="";
 		try {
 			Context mCurRemoteContext = getSharedContext(act);
