@@ -97,15 +97,13 @@ public class My_Plugin {
 			
 			if (!isAppInstalled(activity, PREFS_NAME)) {
 								
-				final Activity activityReference = activity;  
-				 // Get reference to activity
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(R.string.NO_EL_KEY_ERROR_HEADER)
 						.setMessage(R.string.NO_EL_KEY_ERROR_MESSAGE)
 						.setPositiveButton(R.string.NO_EL_KEY_ERROR_BUTTON, new AlertDialog.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int id) {
-								launchApp(activityReference, PREFS_NAME, "");  // Use activityReference to run the app
+								launchApp(activity, PREFS_NAME, "");
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -118,14 +116,13 @@ public class My_Plugin {
 				alert.show();
 
 			} else {
-				final Activity activityReference = activity;  // Get reference to activity
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(R.string.NO_SUBSCRIPTION_ERROR_HEADER)
 						.setMessage(R.string.NO_SUBSCRIPTION_ERROR)
 						.setPositiveButton(R.string.NO_SUBSCRIPTION_BUTTON, new AlertDialog.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int id) {
-								launchApp(activityReference, PREFS_NAME, unityPackageName);  // Use activityReference to run the app
+								launchApp(activity, PREFS_NAME, unityPackageName);
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
