@@ -108,7 +108,7 @@ public class My_Plugin {
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								
 							}
 						});
@@ -128,7 +128,7 @@ public class My_Plugin {
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								
 							}
 						});
@@ -295,8 +295,8 @@ public class My_Plugin {
 	public static String getPreferenceString(Activity act, String codeKey) {
 		String result="";
 		try {
-			Context mCurRemoteContext = getSharedContext(act);
-			SharedPreferences prefs = mCurRemoteContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			Context sharedContext = getSharedContext(act);
+			SharedPreferences prefs = sharedContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			
 			result=prefs.getString(codeKey, "");
 		} catch (PackageManager.NameNotFoundException e) {
